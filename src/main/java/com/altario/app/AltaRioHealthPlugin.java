@@ -267,10 +267,13 @@ public class AltaRioHealthPlugin extends Plugin {
         .build();
       ReadRecordsRequestUsingFilters.Builder<T> builder = new ReadRecordsRequestUsingFilters.Builder<>(recordClass)
         .setTimeRangeFilter(timeFilter)
-        .setAscending(false)
         .setPageSize(1000);
+      // Only the first page sets the order. A later page's token carries it, and the builder
+      // refuses both.
       if (pageToken > 0L) {
         builder.setPageToken(pageToken);
+      } else {
+        builder.setAscending(false);
       }
       ReadRecordsResponse<T> response = readRecordsBlocking(manager, builder.build());
       records.addAll(response.getRecords());
