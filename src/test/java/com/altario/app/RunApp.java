@@ -141,14 +141,17 @@ public class RunApp {
     return after();
   }
 
-  /** Posts the call as the page does, and waits a little for its answer. */
+  /** Posts the call as the page does, and waits, at most ten seconds, for its answer or for a dialog it opens. */
   void call(String pluginId, String methodName, JSONObject options) throws Exception {
     String id = String.valueOf(++callbackId);
     JSONObject message = new JSONObject().put("callbackId", id).put("pluginId", pluginId)
       .put("methodName", methodName).put("options", options == null ? new JSONObject() : options);
+    ShadowActivity shadow = shadowOf(activity);
+    ShadowActivity.PermissionsRequest dialog = shadow.getLastRequestedPermission();
     handler().postMessage(message.toString());
-    for (int i = 0; i < 200 && !answered.contains(id); i++) {
+    for (int i = 0; i < 1000 && !answered.contains(id); i++) {
       idle();
+      if (shadow.getLastRequestedPermission() != dialog || shadow.peekNextStartedActivityForResult() != null) break;
       if (!answered.contains(id)) Thread.sleep(10);
     }
     if (!answered.contains(id)) print("answer: pending");
