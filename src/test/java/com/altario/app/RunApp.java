@@ -172,6 +172,8 @@ public class RunApp {
         intent.putExtra(key, (int) (Integer) value);
       } else if (value instanceof Long) {
         intent.putExtra(key, (long) (Long) value);
+      } else if (value instanceof Double) {
+        intent.putExtra(key, (double) (Double) value);
       } else if (value instanceof Boolean) {
         intent.putExtra(key, (boolean) (Boolean) value);
       } else {
