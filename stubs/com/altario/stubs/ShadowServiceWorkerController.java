@@ -1,5 +1,5 @@
 // Stand-in for the WebView host's ServiceWorkerController: Robolectric has no WebView provider, so
-// getInstance() would throw. It hands Capacitor's bridge a plain controller that keeps its client.
+// getInstance() would throw. It hands Capacitor's bridge a plain controller; no service worker runs here.
 package com.altario.stubs;
 
 import android.webkit.ServiceWorkerClient;
@@ -12,8 +12,6 @@ import org.robolectric.annotation.Implements;
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
   private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
-    private ServiceWorkerClient client;
-
     @Override
     public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
       return null;
@@ -21,7 +19,6 @@ public class ShadowServiceWorkerController {
 
     @Override
     public void setServiceWorkerClient(ServiceWorkerClient client) {
-      this.client = client;
     }
   };
 

@@ -1,8 +1,10 @@
 package com.altario.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Intent;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
@@ -13,6 +15,7 @@ import com.getcapacitor.PluginCall;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -27,7 +30,7 @@ public class PlayJobsTest extends AppTest {
     pending.setAccessible(true);
     pending.set(billing, new PluginCall(app.handler(), "AltaRioBilling", "purchase-call", "purchase", new JSObject()));
     billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(responseCode).build(),
-      purchases.length == 0 ? Collections.emptyList() : java.util.Arrays.asList(purchases));
+      purchases.length == 0 ? Collections.emptyList() : Arrays.asList(purchases));
     return app.after();
   }
 
@@ -100,7 +103,7 @@ public class PlayJobsTest extends AppTest {
     has(app.line(APK_URL.replace("https", "http")), "AltaRio app updates must use a secure HTTPS URL.");
     has(app.line(APK_URL), "`status`:`permission-required`",
       "activity started: action=android.settings.MANAGE_UNKNOWN_APP_SOURCES data=package:com.altario.app");
-    assertEquals(0, org.robolectric.Shadows.shadowOf(app.app.getSystemService(android.app.DownloadManager.class)).getRequestCount());
+    assertEquals(0, shadowOf(app.app.getSystemService(DownloadManager.class)).getRequestCount());
     app.line("{permissions:{'android.permission.REQUEST_INSTALL_PACKAGES':true}}");
     app.line(APK_URL);
     hasNot(app.line("{download:'src/test/resources/update/other-app.apk'}"), "activity started");
