@@ -107,6 +107,8 @@ public class PlayJobsTest extends AppTest {
     app.line("{permissions:{'android.permission.REQUEST_INSTALL_PACKAGES':true}}");
     app.line(APK_URL);
     hasNot(app.line("{download:'src/test/resources/update/other-app.apk'}"), "activity started");
+    app.line(APK_URL);
+    has(app.line("{download:'src/test/resources/update/this-app.apk'}"), "activity started: action=android.intent.action.VIEW");
   }
 
   @Test

@@ -42,7 +42,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -244,7 +243,14 @@ public class RunApp {
     DownloadManager.Request request = shadowOf(manager).getRequest(id);
     File destination = new File(shadowOf(request).getDestination().getPath());
     destination.getParentFile().mkdirs();
-    Files.copy(Paths.get(path), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    // Like the phone's download service, never write over a file: take the next free <name>-<n><.ext>.
+    String name = destination.getName();
+    int dot = name.contains(".") ? name.lastIndexOf('.') : name.length();
+    for (int n = 1; destination.exists(); n++) {
+      destination = new File(destination.getParentFile(), name.substring(0, dot) + "-" + n + name.substring(dot));
+    }
+    request.setDestinationUri(Uri.fromFile(destination));
+    Files.copy(Paths.get(path), destination.toPath());
     shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
     app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
       .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(app.getPackageName()));
