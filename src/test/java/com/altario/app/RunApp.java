@@ -54,6 +54,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -153,6 +155,11 @@ public class RunApp {
       if (shadow.getLastRequestedPermission() != dialog || shadow.peekNextStartedActivityForResult() != null) break;
       if (!answered.contains(id)) Thread.sleep(10);
     }
+    // A dialog is open only once the plugin thread has left requestPermissions: wait for its task to end.
+    CountDownLatch done = new CountDownLatch(1);
+    activity.getBridge().execute(done::countDown);
+    done.await(10, TimeUnit.SECONDS);
+    idle();
     if (!answered.contains(id)) print("answer: pending");
   }
 
