@@ -372,6 +372,13 @@ public class AltaRioAppUpdatePlugin extends Plugin {
         return archiveInfo != null && context.getPackageName().equals(archiveInfo.packageName);
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        super.handleOnDestroy();
+        // The receiver is registered on the activity, so it must not outlive it.
+        unregisterDownloadReceiver();
+    }
+
     private void unregisterDownloadReceiver() {
         if (downloadReceiver == null) {
             return;
