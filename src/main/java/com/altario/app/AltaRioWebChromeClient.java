@@ -72,8 +72,12 @@ public class AltaRioWebChromeClient extends BridgeWebChromeClient {
       return;
     }
 
-    // Only one request is held at a time. A later request made while the launcher is open replaces
-    // it.
+    // Only one request is held at a time. A later request made while the launcher is open is denied,
+    // so that the open dialog's result answers the request that opened it.
+    if (pendingMediaRequest != null) {
+      request.deny();
+      return;
+    }
     pendingMediaRequest = request;
     pendingMediaResources = grantedResources.toArray(new String[0]);
     mediaPermissionLauncher.launch(missingPermissions.toArray(new String[0]));
@@ -87,7 +91,12 @@ public class AltaRioWebChromeClient extends BridgeWebChromeClient {
     pendingMediaResources = null;
     if (request == null || resources == null) return;
 
-    // A single refused permission denies the whole request. There is no partial grant.
+    // A single refused permission denies the whole request. There is no partial grant. An empty
+    // result (the dialog was cancelled, or another one was open) allowed nothing.
+    if (permissionResults.isEmpty()) {
+      request.deny();
+      return;
+    }
     for (Boolean granted : permissionResults.values()) {
       if (!Boolean.TRUE.equals(granted)) {
         request.deny();

@@ -154,6 +154,7 @@ public class AssistJobsTest extends AppTest {
     app.launch();
     has(app.line("{mediaRequest:['android.webkit.resource.AUDIO_CAPTURE']}"),
       "REQUEST_PERMISSIONS_NAMES=[android.permission.RECORD_AUDIO]");
+    has(app.line("{mediaRequest:['android.webkit.resource.VIDEO_CAPTURE']}"), "media: denied");
     has(app.line("{permissions:{'android.permission.RECORD_AUDIO':true}}"), "media: granted [android.webkit.resource.AUDIO_CAPTURE]");
     has(app.line("{mediaRequest:['android.webkit.resource.AUDIO_CAPTURE']}"), "media: granted [android.webkit.resource.AUDIO_CAPTURE]");
   }
@@ -164,5 +165,7 @@ public class AssistJobsTest extends AppTest {
     app.line("{mediaRequest:['android.webkit.resource.AUDIO_CAPTURE','android.webkit.resource.VIDEO_CAPTURE']}");
     has(app.line("{permissions:{'android.permission.RECORD_AUDIO':true,'android.permission.CAMERA':false}}"), "media: denied");
     has(app.line("{mediaRequest:['android.webkit.resource.MIDI_SYSEX']}"), "media: granted [android.webkit.resource.MIDI_SYSEX]");
+    app.line(REMINDERS);
+    has(app.line("{mediaRequest:['android.webkit.resource.VIDEO_CAPTURE']}"), "media: denied");
   }
 }
