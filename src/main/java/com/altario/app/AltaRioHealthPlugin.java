@@ -10,6 +10,7 @@ import android.health.connect.ReadRecordsResponse;
 import android.health.connect.TimeInstantRangeFilter;
 import android.health.connect.datatypes.DistanceRecord;
 import android.health.connect.datatypes.ExerciseSessionRecord;
+import android.health.connect.datatypes.ExerciseSessionType;
 import android.health.connect.datatypes.HeartRateRecord;
 import android.health.connect.datatypes.IntervalRecord;
 import android.health.connect.datatypes.Metadata;
@@ -210,11 +211,11 @@ public class AltaRioHealthPlugin extends Plugin {
   private boolean isHealthConnectAvailable() {
     // The Health Connect framework API exists only from SDK 34, and the service lookup can still
     // return null.
-    return Build.VERSION.SDK_INT >= 34 && getHealthConnectManager() != null;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && getHealthConnectManager() != null;
   }
 
   private HealthConnectManager getHealthConnectManager() {
-    if (Build.VERSION.SDK_INT < 34) return null;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return null;
     return getContext().getSystemService(HealthConnectManager.class);
   }
 
@@ -430,54 +431,53 @@ public class AltaRioHealthPlugin extends Plugin {
     return metadata.getDataOrigin().getPackageName();
   }
 
-  // Case labels are Health Connect exercise session type codes.
   private String exerciseName(ExerciseSessionRecord session) {
     // A non-blank session title overrides the type-based name.
     CharSequence title = session.getTitle();
     if (title != null && title.toString().trim().length() > 0) return title.toString().trim();
     switch (session.getExerciseType()) {
-      case 33:
-      case 34:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_RUNNING:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_RUNNING_TREADMILL:
         return "Run";
-      case 4:
-      case 5:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_BIKING:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_BIKING_STATIONARY:
         return "Bike ride";
-      case 21:
-      case 53:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_HIKING:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_WALKING:
         return "Walk";
-      case 48:
-      case 49:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_SWIMMING_OPEN_WATER:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_SWIMMING_POOL:
         return "Swim";
-      case 45:
-      case 55:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_STRENGTH_TRAINING:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_WEIGHTLIFTING:
         return "Strength training";
-      case 27:
-      case 46:
-      case 57:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_PILATES:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_STRETCHING:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_YOGA:
         return "Mobility session";
       default:
         return "Health Connect activity";
     }
   }
 
-  // The code groups mirror exerciseName, except 48 and 49, which fall to "workout" here.
+  // The code groups mirror exerciseName, except the swimming types, which fall to "workout" here.
   private String exerciseType(int code) {
     switch (code) {
-      case 33:
-      case 34:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_RUNNING:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_RUNNING_TREADMILL:
         return "running";
-      case 4:
-      case 5:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_BIKING:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_BIKING_STATIONARY:
         return "cycling";
-      case 21:
-      case 53:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_HIKING:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_WALKING:
         return "walking";
-      case 45:
-      case 55:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_STRENGTH_TRAINING:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_WEIGHTLIFTING:
         return "strength";
-      case 27:
-      case 46:
-      case 57:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_PILATES:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_STRETCHING:
+      case ExerciseSessionType.EXERCISE_SESSION_TYPE_YOGA:
         return "mobility";
       default:
         return "workout";
@@ -485,9 +485,10 @@ public class AltaRioHealthPlugin extends Plugin {
   }
 
   private String intensityFor(int exerciseCode, long minutes, int calories) {
-    // Code 20 is always vigorous. Otherwise the rule is kcal per minute: 30 min with 240 kcal is
-    // vigorous (≥ 8/min), with 120 it is moderate (> 3/min), and with 90 it is light.
-    if (exerciseCode == 20) return "vigorous";
+    // High-intensity interval training is always vigorous. Otherwise the rule is kcal per minute:
+    // 30 min with 240 kcal is vigorous (≥ 8/min), with 120 it is moderate (> 3/min), and with 90
+    // it is light.
+    if (exerciseCode == ExerciseSessionType.EXERCISE_SESSION_TYPE_HIGH_INTENSITY_INTERVAL_TRAINING) return "vigorous";
     if (calories >= minutes * 8) return "vigorous";
     if (calories > minutes * 3) return "moderate";
     return "light";

@@ -40,7 +40,7 @@ public class MainActivity extends BridgeActivity {
 
   private void registerHealthConnectPluginIfAvailable() {
     // The Health Connect plugin is only registered on API 34 and above.
-    if (Build.VERSION.SDK_INT < 34) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       return;
     }
     try {
