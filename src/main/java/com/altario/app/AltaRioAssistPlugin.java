@@ -252,9 +252,7 @@ public class AltaRioAssistPlugin extends Plugin {
         // alarm with an equal PendingIntent replaces the earlier one, so repeated snoozes restart
         // the 15 minutes.
         PendingIntent pendingIntent = reminderPendingIntent(context, reminderId, 5000);
-        // 15 × 60 × 1000 = 900000 ms.
-        long fifteenMinutes = 15L * 60L * 1000L;
-        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + fifteenMinutes, pendingIntent);
+        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
     }
 
     static void stopReminderNotification(Context context, String reminderId) {

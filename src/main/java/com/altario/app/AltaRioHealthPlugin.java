@@ -220,7 +220,7 @@ public class AltaRioHealthPlugin extends Plugin {
   }
 
   private JSObject healthDeviceInfo() {
-    String rawId = "";
+    String rawId;
     try {
       rawId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     } catch (Exception ignored) {
@@ -380,7 +380,7 @@ public class AltaRioHealthPlugin extends Plugin {
     long steps = sumSteps(stepRecords, start, end);
     double distanceMeters = sumDistanceMeters(distanceRecords, start, end);
     // Metres to km at two decimals. For example, 12345 m → 1234.5 → 1235 → 12.35 km.
-    double distanceKm = Math.round((distanceMeters / 10.0)) / 100.0;
+    double distanceKm = Math.round(distanceMeters / 10.0) / 100.0;
     HeartRateSummary heart = summarizeHeartRate(heartRateRecords, start, end);
     String sourceId = sourceRecordId(session);
     String exerciseProvider = providerForRecord(session, provider);
@@ -413,15 +413,13 @@ public class AltaRioHealthPlugin extends Plugin {
     Metadata metadata = record.getMetadata();
     // Order of preference: the Health Connect id, then the client record id, then hashCode.
     if (metadata == null) return String.valueOf(record.hashCode());
-    final String id;
     if (metadata.getId() != null && !metadata.getId().isEmpty()) {
-      id = metadata.getId();
+      return metadata.getId();
     } else if (metadata.getClientRecordId() != null && !metadata.getClientRecordId().isEmpty()) {
-      id = metadata.getClientRecordId();
+      return metadata.getClientRecordId();
     } else {
-      id = String.valueOf(record.hashCode());
+      return String.valueOf(record.hashCode());
     }
-    return id;
   }
 
   private String dataOrigin(Record record) {
