@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1-10 and 22: launch, quick capture, AltaRioAssist, reminders, the widget, WebView media. */
+/** Launch, quick capture, AltaRioAssist, reminders, the widget, WebView media. */
 public class AssistJobsTest extends AppTest {
   private static final String NOTIFICATIONS = "{permissions:{'android.permission.POST_NOTIFICATIONS':true}}";
   private static final String REMINDERS = "{pluginId:'AltaRioAssist',methodName:'configureMealReminders',options:{reminders:["

@@ -2,7 +2,7 @@ package com.altario.app;
 
 import org.junit.Test;
 
-/** Jobs 18-21: AltaRioHealth against the Health Connect stand-in, and the rationale screen. */
+/** AltaRioHealth against the Health Connect stand-in, and the rationale screen. */
 public class HealthJobsTest extends AppTest {
   private static final String ALLOW = "{permissions:{'android.permission.health.READ_EXERCISE':true,"
     + "'android.permission.health.READ_TOTAL_CALORIES_BURNED':true,'android.permission.health.READ_STEPS':true,"

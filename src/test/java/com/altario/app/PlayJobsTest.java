@@ -20,7 +20,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Jobs 11-17: billing, app update and Google sign-in against the real Play libraries, with Play absent. */
+/** Billing, app update and Google sign-in against the real Play libraries, with Play absent. */
 public class PlayJobsTest extends AppTest {
   private static final String APK_URL = "{pluginId:'AltaRioAppUpdate',methodName:'installApkUpdate',options:{url:'https://example.com/altario.apk'}}";
 
