@@ -92,7 +92,7 @@ public class AltaRioWebChromeClient extends BridgeWebChromeClient {
     if (request == null || resources == null) return;
 
     // A single refused permission denies the whole request. There is no partial grant. An empty
-    // result (the dialog was cancelled, or another one was open) allowed nothing.
+    // result (the dialog was cancelled, or another one was open) allows nothing.
     if (permissionResults.isEmpty()) {
       request.deny();
       return;
